@@ -153,7 +153,7 @@ public class EccKeyFactoryImpl extends EccKeyFactory {
             synchronized(this)  {
                 if (null == mAlternativeFactoryInstance) {
                     Diagnostics.logInfo(507510930, "Instantiating Alternative key factory");
-                    this.mAlternativeFactoryInstance = new NoKeyStoreEccKeyFactoryImplV2(mApplicationContext, sAlternativeProvider);
+                    this.mAlternativeFactoryInstance = new NoKeyStoreEccKeyFactoryImpl(mApplicationContext, sAlternativeProvider);
                 }
             }
         }

@@ -1,0 +1,7 @@
+// Stand-in for the native core's Java boundary (implemented by the core and handed in); in the product this type comes from the
+// core's interface definitions.
+package com.microsoft.identity.internal;
+
+public abstract class BrowserNativeEventSink {
+    public abstract void onComplete(BrowserNativeResultInternal result);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the native core's Java boundary (implemented by the core and handed in); in the product this type comes from the
+// core's interface definitions.
+package com.microsoft.identity.internal;
+
+public abstract class DeviceInfoAccessor {
+    public abstract void updateCurrentAccountCache(AccountInternal account, TelemetryInternal telemetry);
+
+    public abstract void updateDeviceInfoCache(DeviceInfoResponse deviceInfo, TelemetryInternal telemetry);
+}
