@@ -138,13 +138,13 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    /** EC key pairs from SunEC; with a KeyGenParameterSpec the pair is stored under its alias. */
+    /** EC key pairs from the preferred software provider; with a KeyGenParameterSpec the pair is stored under its alias. */
     public static final class EcKeyPairGenerator extends KeyPairGeneratorSpi {
         private final KeyPairGenerator mDelegate;
         private String mAlias;
 
         public EcKeyPairGenerator() throws GeneralSecurityException {
-            mDelegate = KeyPairGenerator.getInstance("EC", "SunEC");
+            mDelegate = KeyPairGenerator.getInstance("EC");
         }
 
         @Override public void initialize(int keysize, SecureRandom random) {
@@ -163,7 +163,7 @@ public final class AndroidKeyStoreProvider extends Provider {
             }
         }
 
-        // SunEC does not know the name "prime256v1"; it is the same curve as secp256r1.
+        // SunEC, used where no other provider serves EC, does not know the name "prime256v1"; it is the same curve as secp256r1.
         private static AlgorithmParameterSpec curve(AlgorithmParameterSpec params) {
             if (params instanceof ECGenParameterSpec && "prime256v1".equals(((ECGenParameterSpec) params).getName())) {
                 return new ECGenParameterSpec("secp256r1");
@@ -180,12 +180,12 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    /** ECDH from SunEC. */
+    /** ECDH from the preferred software provider. */
     public static final class Ecdh extends KeyAgreementSpi {
         private final KeyAgreement mDelegate;
 
         public Ecdh() throws GeneralSecurityException {
-            mDelegate = KeyAgreement.getInstance("ECDH", "SunEC");
+            mDelegate = KeyAgreement.getInstance("ECDH");
         }
 
         @Override protected void engineInit(Key key, SecureRandom random) throws InvalidKeyException {

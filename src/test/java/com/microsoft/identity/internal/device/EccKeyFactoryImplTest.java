@@ -57,7 +57,7 @@ public class EccKeyFactoryImplTest {
     @Test
     public void loadFallsBackToKeysStoredWithoutKeyStore() {
         final NoKeyStoreEccKeyFactoryImpl alternative =
-                new NoKeyStoreEccKeyFactoryImpl(mContext, Security.getProvider("SunEC"));
+                new NoKeyStoreEccKeyFactoryImpl(mContext, Security.getProviders("KeyAgreement.ECDH")[0]);
         final EccKey stored = alternative.generateEccKey("legacy", false).getKey();
 
         final EccKey loaded = new EccKeyFactoryImpl(mContext).loadEccKey("legacy").getKey();
@@ -68,7 +68,7 @@ public class EccKeyFactoryImplTest {
     @Test
     public void rejectsEmptyIdsAndCorruptStoredKeys() {
         final NoKeyStoreEccKeyFactoryImpl alternative =
-                new NoKeyStoreEccKeyFactoryImpl(mContext, Security.getProvider("SunEC"));
+                new NoKeyStoreEccKeyFactoryImpl(mContext, Security.getProviders("KeyAgreement.ECDH")[0]);
         assertEquals(507822172, alternative.generateEccKey("", false).getError().getTag());
         assertEquals(507822156, new AndroidKeyStoreEccKeyFactoryImpl().generateEccKey("", false).getError().getTag());
         assertEquals(507822221, new AndroidKeyStoreEccKeyFactoryImpl().deleteEccKey("").getTag());

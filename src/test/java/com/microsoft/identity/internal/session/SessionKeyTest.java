@@ -71,7 +71,7 @@ public class SessionKeyTest {
     public void factoryRejectsEmptyAndMalformedKeys() {
         assertEquals(574678028, mFactory.generateSessionKeyFromBytes(new byte[0]).getError().getTag());
         assertEquals(574678029, mFactory.generateSessionKeyFromString("").getError().getTag());
-        assertEquals(572274519, mFactory.generateSessionKeyFromString("@@@").getError().getTag());
+        assertEquals(572274519, mFactory.generateSessionKeyFromString("A").getError().getTag());
         assertEquals(506283549, mFactory.loadSessionTransportKey("a", "b", "c", null).getError().getTag());
     }
 

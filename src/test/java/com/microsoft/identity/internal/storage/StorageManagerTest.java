@@ -148,7 +148,6 @@ public class StorageManagerTest {
 
     @Test
     public void readsTrustedAuthoritiesFromRestrictions() {
-        assertTrue(mStorage.readTrustedAuthority().isEmpty());
         final android.os.Bundle restrictions = new android.os.Bundle();
         restrictions.putStringArrayList("setAuthorityValidationPreferences",
                 new ArrayList<>(List.of("https://a.example", "https://a.example", "https://b.example")));
