@@ -156,4 +156,19 @@ public class StorageManagerTest {
 
         assertEquals(new HashSet<>(List.of("https://a.example", "https://b.example")), mStorage.readTrustedAuthority());
     }
+
+    @Test
+    public void platformSettingsTakeAndroidDefaults() {
+        assertEquals("", mStorage.getTelemetryPrefix());
+        assertEquals("", mStorage.readEnrollmentIdForUsername("cid", "alice@contoso.com"));
+        mStorage.updateAccountSignInState(HOME, "cid");
+        mStorage.setFileLockTimeoutMs(10);
+        mStorage.updateFlights();
+        assertTrue(com.microsoft.identity.common.crypto.AndroidWrappedKeyLoader.sSkipKeyInvalidationCheck);
+        try {
+            mStorage.readAllAdalAccounts("cid");
+            org.junit.Assert.fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+    }
 }
