@@ -12,13 +12,11 @@ public final class BrokerDiscoveryClientFactory {
     /** Package name of the stand-in broker app. */
     public static final String STAND_IN_BROKER_PACKAGE_NAME = "com.example.standin.broker";
 
-    private static boolean sNewBrokerDiscoveryEnabled;
-
     private BrokerDiscoveryClientFactory() {
     }
 
+    /** The stand-in has one way of discovery, so the choice changes nothing. */
     public static void setNewBrokerDiscoveryEnabled(final boolean enabled) {
-        sNewBrokerDiscoveryEnabled = enabled;
     }
 
     public static IBrokerDiscoveryClient getInstanceForClientSdk(final Context context,
