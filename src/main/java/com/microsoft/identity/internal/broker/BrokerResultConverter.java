@@ -1066,7 +1066,7 @@ public class BrokerResultConverter {
 
     /**
      * Marks telemetry with ccs_used set to "true" when the token response's extra parameters
-     * contain a particular value. It does nothing if any link in the chain, including telemetry,
+     * contain the cached-credential request id header. It does nothing if any link in the chain, including telemetry,
      * is null.
      */
     private void addCachedCredTelemetry(final AcquireTokenResult result,
@@ -1082,9 +1082,9 @@ public class BrokerResultConverter {
             // Scans every extra parameter without stopping early. Several matches just set the
             // same field to "true" again.
             for (final Map.Entry<String, String> pair : result.getTokenResult().getTokenResponse().getExtraParameters()) {
-                // The value of each entry is compared, not its key. Setting the field more than
-                // once has no further effect.
-                if ("xms-ccs-requestid".equals(pair.getValue())) {
+                // The key of each entry is compared with the header name. Setting the field more
+                // than once has no further effect.
+                if ("xms-ccs-requestid".equals(pair.getKey())) {
                     telemetry.setField("ccs_used", "true");
                 }
             }

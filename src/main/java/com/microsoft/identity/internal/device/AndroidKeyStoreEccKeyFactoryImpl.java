@@ -35,7 +35,7 @@ import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
 
 public class AndroidKeyStoreEccKeyFactoryImpl extends EccKeyFactory {
-    private KeyStore mKeyStore;
+    private volatile KeyStore mKeyStore;
 
     @Override
     public EccKeyResponse generateEccKey(String keyAlias, boolean overwriteExisting) {
@@ -182,17 +182,19 @@ public class AndroidKeyStoreEccKeyFactoryImpl extends EccKeyFactory {
             if (null == mKeyStore) {
                 synchronized (this) {
                     if (null == mKeyStore) {
-                        mKeyStore = KeyStore.getInstance("AndroidKeyStore");
+                        final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 
-                        if (null == mKeyStore) {
+                        if (null == keyStore) {
                             return ErrorUtils.createError(507822219,
                                     StatusInternal.UNEXPECTED,
                                     "Failed to get AndroidKeyStore instance.", null);
                         }
 
                         // Must run before any alias lookup, since a Java KeyStore throws
-                        // KeyStoreException on entry access while unloaded.
-                        mKeyStore.load(null);
+                        // KeyStoreException on entry access while unloaded. The field is set only
+                        // once loading has succeeded, so a failed load is retried on the next call.
+                        keyStore.load(null);
+                        mKeyStore = keyStore;
                     }
                 }
             }

@@ -54,8 +54,8 @@ public class EccKeyFactoryImpl extends EccKeyFactory {
         }
     }
 
-    private EccKeyFactory mAndroidKeyStoreFactoryInstance  = null;
-    private EccKeyFactory mAlternativeFactoryInstance  = null;
+    private volatile EccKeyFactory mAndroidKeyStoreFactoryInstance  = null;
+    private volatile EccKeyFactory mAlternativeFactoryInstance  = null;
 
     public EccKeyFactoryImpl(Context applicationContext) {
         mApplicationContext = applicationContext;

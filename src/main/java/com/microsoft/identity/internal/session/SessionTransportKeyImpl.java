@@ -17,6 +17,7 @@ import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -38,17 +39,22 @@ public class SessionTransportKeyImpl extends SessionTransportKey {
         // Both numbers go out as big-endian bytes in URL-safe Base64 without padding; for example,
         // the common exponent 65537 is the bytes 01 00 01, which encode to "AQAB".
         final String e = Base64.encodeToString(mPublicKey.getPublicExponent().toByteArray(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
-        final String n = Base64.encodeToString(mPublicKey.getModulus().toByteArray(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
+        // toByteArray adds a sign byte of zero when the top bit is set; the unsigned modulus drops it.
+        byte[] modulus = mPublicKey.getModulus().toByteArray();
+        if (modulus.length > 1 && modulus[0] == 0) {
+            modulus = Arrays.copyOfRange(modulus, 1, modulus.length);
+        }
+        final String n = Base64.encodeToString(modulus, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
         // The members appear in lexicographic order with no whitespace.
         return String.format("{\"e\":\"%s\",\"kty\":\"RSA\",\"n\":\"%s\"}", e, n);
     }
 
     @Override
     public SessionKeyResult createSessionKeyFromJwe(String jwe, TelemetryInternal telemetry) {
-        final byte[] keyBytes = Base64.decode(jwe, Base64.NO_WRAP | Base64.URL_SAFE);
-
         final Cipher cipher;
         try {
+            final byte[] keyBytes = Base64.decode(jwe, Base64.NO_WRAP | Base64.URL_SAFE);
+
             // RSA with OAEP padding using SHA-1 and MGF1; the sender must have encrypted with the
             // same padding.
             cipher = Cipher.getInstance("RSA/NONE/OAEPwithSHA1andMGF1Padding");
@@ -57,9 +63,9 @@ public class SessionTransportKeyImpl extends SessionTransportKey {
             cipher.update(keyBytes);
             byte[] decryptedSessionKeyBytes = cipher.doFinal();
             return SessionKeyResult.createSuccess(new SessionKeyImpl(decryptedSessionKeyBytes));
-        } catch (NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | NoSuchAlgorithmException e) {
-            // Every caught crypto failure maps to one error code, and the exception text is not
-            // kept.
+        } catch (NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | NoSuchAlgorithmException | IllegalArgumentException e) {
+            // Every caught crypto failure, and input that is not Base64, maps to one error code,
+            // and the exception text is not kept.
             return SessionKeyResult.createError(ErrorInternal.create(574677770, StatusInternal.UNEXPECTED, 0L, "Decrypt sessionkey failed."));
         }
     }

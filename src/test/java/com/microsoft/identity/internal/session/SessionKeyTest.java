@@ -104,6 +104,7 @@ public class SessionKeyTest {
         final SessionTransportKey stk = mFactory.generateSessionTransportKey().getSessionTransportKey();
         final com.google.gson.JsonObject jwk = com.google.gson.JsonParser.parseString(stk.getStkJwk()).getAsJsonObject();
         assertEquals("RSA", jwk.get("kty").getAsString());
+        assertEquals(256, Base64.decode(jwk.get("n").getAsString(), Base64.URL_SAFE).length);
         final PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
                 new BigInteger(1, Base64.decode(jwk.get("n").getAsString(), Base64.URL_SAFE)),
                 new BigInteger(1, Base64.decode(jwk.get("e").getAsString(), Base64.URL_SAFE))));
@@ -117,5 +118,6 @@ public class SessionKeyTest {
         assertArrayEquals(KEY, Base64.decode(unwrapped.getSessionKey().getRaw(), Base64.URL_SAFE));
         assertEquals(574677770, stk.createSessionKeyFromJwe(
                 Base64.encodeToString(new byte[256], Base64.NO_WRAP | Base64.URL_SAFE), null).getError().getTag());
+        assertEquals(574677770, stk.createSessionKeyFromJwe("not base64!", null).getError().getTag());
     }
 }
