@@ -1066,8 +1066,8 @@ public class BrokerResultConverter {
 
     /**
      * Marks telemetry with ccs_used set to "true" when the token response's extra parameters
-     * contain the cached-credential request id header. It does nothing if any link in the chain, including telemetry,
-     * is null.
+     * contain the cached-credential request id header. It does nothing if any link in the chain,
+     * including telemetry, is null.
      */
     private void addCachedCredTelemetry(final AcquireTokenResult result,
                                         final TelemetryInternal telemetry) {
