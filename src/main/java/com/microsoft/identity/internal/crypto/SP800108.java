@@ -66,9 +66,7 @@ public class SP800108 {
      * rejects it with IllegalArgumentException.
      */
     private static byte[] deriveKey(final byte[] symmetricKey, final byte[] totalInput) throws IOException, NoSuchAlgorithmException, InvalidKeyException {
-        byte[] kdfOutput = null;
-
-        kdfOutput =  new byte[32];
+        final byte[] kdfOutput = new byte[32];
         final byte currentCounter = 1;
         final SecretKeySpec hmacKey = new SecretKeySpec(symmetricKey, "HmacSHA256");
         final Mac macSHA256 =  Mac.getInstance("HmacSHA256");
