@@ -41,7 +41,7 @@ public class AndroidKeyStoreEccKeyFactoryImpl extends EccKeyFactory {
     public EccKeyResponse generateEccKey(String keyAlias, boolean overwriteExisting) {
         // Rejects devices below API level 31 before touching the provider, because the message
         // records that AndroidKeyStore lacks ECDH there.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return fail(507822157, StatusInternal.UNEXPECTED, "AndroidKeyStore does not support ECDH with SDK version < 31", null);
         }
 
@@ -209,9 +209,9 @@ public class AndroidKeyStoreEccKeyFactoryImpl extends EccKeyFactory {
         } catch (final IOException ioException) {
             return ErrorUtils.createError(507822216, StatusInternal.UNEXPECTED,
                     "Failed to load AndroidKeyStore instance.", ioException);
-        } catch (final NoSuchAlgorithmException unixException){
+        } catch (final NoSuchAlgorithmException noSuchAlgorithmException){
             return ErrorUtils.createError(507822215, StatusInternal.UNEXPECTED,
-                    "Failed to load AndroidKeyStore instance.", unixException);
+                    "Failed to load AndroidKeyStore instance.", noSuchAlgorithmException);
         }
     }
 
