@@ -44,20 +44,17 @@ public class RawClientCertificateImpl extends RawClientCertificate {
         final String METHOD_NAME = ":getSha1Thumbprint";
 
         try {
-            final MessageDigest messageDigest;
-            messageDigest = MessageDigest.getInstance("SHA1");
+            final MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
 
             messageDigest.update(certificate.getEncoded());
-            final byte[] sha1ThumbPrint = messageDigest.digest();
-            return sha1ThumbPrint;
+            return messageDigest.digest();
         } catch (NoSuchAlgorithmException e) {
             Logger.error(CLASS_NAME + METHOD_NAME, "Exception thrown by RawClientCertificateImpl for getSha1Thumbprint ", e);
 
         } catch (CertificateEncodingException e) {
             Logger.error(CLASS_NAME + METHOD_NAME, "Exception thrown by RawClientCertificateImpl for getSha1Thumbprint ", e);
         }
-        final byte[] emptyThumbptint = {};
-        return emptyThumbptint;
+        return new byte[0];
     }
 
     @Override
@@ -71,28 +68,27 @@ public class RawClientCertificateImpl extends RawClientCertificate {
     }
 
     @Override
-    public SignStringDataResponse signStringData(String s) {
-        return SignStringDataInternal(s, true);
+    public SignStringDataResponse signStringData(String data) {
+        return SignStringDataInternal(data, true);
     }
 
     @Override
-    public SignStringDataResponse trySignStringData(String s, JwtAlgorithm jwtAlgorithm) {
-        return SignStringDataInternal(s, false);
+    public SignStringDataResponse trySignStringData(String data, JwtAlgorithm jwtAlgorithm) {
+        return SignStringDataInternal(data, false);
     }
 
 
     /**
-     * Signs the UTF-8 bytes of s with SHA256withRSA using the stored private key. A key that is
+     * Signs the UTF-8 bytes of data with SHA256withRSA using the stored private key. A key that is
      * not an RSA private key makes initSign throw InvalidKeyException, which goes down the catch
      * path.
      */
-    private SignStringDataResponse SignStringDataInternal(String s, final boolean mustSucceed) {
+    private SignStringDataResponse SignStringDataInternal(String data, final boolean mustSucceed) {
         final String METHOD_NAME = ":SignStringDataInternal";
         try {
-            final byte[] byteString = s.getBytes("UTF-8");
+            final byte[] byteString = data.getBytes("UTF-8");
 
-            final Signature signature;
-            signature = Signature.getInstance("SHA256withRSA");
+            final Signature signature = Signature.getInstance("SHA256withRSA");
 
             signature.initSign(privateKey);
             signature.update(byteString);
@@ -117,11 +113,9 @@ public class RawClientCertificateImpl extends RawClientCertificate {
 
         final String METHOD_NAME = ":getSerializedCert";
         try {
-            // Flag 0 is Android's Base64.DEFAULT, which wraps output lines at 76 characters. An
-            // encoding failure is logged and falls through to the empty string below.
-            final String encodedCert  = Base64.encodeToString(certificate.getEncoded(), 0);
-
-            return encodedCert;
+            // Base64.DEFAULT wraps output lines at 76 characters. An encoding failure is logged and
+            // falls through to the empty string below.
+            return Base64.encodeToString(certificate.getEncoded(), Base64.DEFAULT);
         } catch (final CertificateEncodingException exc) {
              Logger.error(CLASS_NAME + METHOD_NAME, "Exception thrown RawClientCertificateImpl for getSerializedCert ", exc);
         }
