@@ -116,7 +116,7 @@ class BrokerRequestConverter {
         // Realms "common" and "organizations" are compared case-insensitively; a null realm counts
         // as neither.
         final String realm = authParameters.getAuthority().getRealm();
-            final boolean tenantOrRealm = realm != null &&
+            final boolean isCommonOrOrganizationsRealm = realm != null &&
                     (realm.equalsIgnoreCase("common") ||
                      realm.equalsIgnoreCase("organizations"));
         // The broker account picker is suppressed only when request option 220 is inactive and
@@ -124,7 +124,7 @@ class BrokerRequestConverter {
         // realm "Organizations" with no username and option 220 off gives true. With option 220
         // active it is false whatever the realm or username.
         final boolean suppressUserInteractivePrompts = !authParameters.isRequestOptionActive(220)
-                        && (tenantOrRealm
+                        && (isCommonOrOrganizationsRealm
                             || (authParameters.getUsername() != null
                             && !authParameters.getUsername().isEmpty()));
 
