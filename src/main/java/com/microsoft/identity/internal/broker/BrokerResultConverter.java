@@ -11,6 +11,7 @@
 package com.microsoft.identity.internal.broker;
 
 import android.text.TextUtils;
+import android.webkit.WebViewClient;
 
 import com.microsoft.identity.common.exception.BrokerCommunicationException;
 import com.microsoft.identity.common.java.cache.ICacheRecord;
@@ -188,22 +189,22 @@ public class BrokerResultConverter {
             subStatus = SubStatusInternal.PROTECTION_POLICY_REQUIRED;
             // getSubErrorCode may return null. The null check after this block turns that into an
             // empty string.
-            subError = (exception).getSubErrorCode();
+            subError = exception.getSubErrorCode();
         } else if (exception instanceof ServiceException) {
             // For service exceptions the sub status comes from the error code and sub error code
             // together. Example: error code "invalid_grant" with sub error "bad_token" gives
             // BAD_TOKEN, and any other error code gives NONE.
-            subStatus = getSubStatusInternal(errorCode, (exception).getSubErrorCode());
-            subError = (exception).getSubErrorCode();
+            subStatus = getSubStatusInternal(errorCode, exception.getSubErrorCode());
+            subError = exception.getSubErrorCode();
         } else if (exception instanceof BrokerCommunicationException) {
             // Broker communication exceptions are classified by their category, not by their error
             // code. Three categories return a response right away, with the category's name as the
             // sub error.
-            final BrokerCommunicationException.Category broException =
+            final BrokerCommunicationException.Category category =
                     ((BrokerCommunicationException) exception).getCategory();
             // Each category case below uses its own numeric code. The two "not supported"
             // categories map to API_CONTRACT_VIOLATION and a connection error maps to UNEXPECTED.
-            switch (broException) {
+            switch (category) {
                 // Here subStatus is still NONE, because only the Intune and ServiceException
                 // branches change it and those are exclusive with this one.
                 case OPERATION_NOT_SUPPORTED_ON_CLIENT_SIDE:
@@ -214,7 +215,7 @@ public class BrokerResultConverter {
                                     subStatus,
                                     subCode,
                                     errorMessage),
-                            broException.toString());
+                            category.toString());
                     return brokerTokenResponse;
                 // This case differs from the client-side case above only in its numeric code.
                 case OPERATION_NOT_SUPPORTED_ON_SERVER_SIDE:
@@ -225,7 +226,7 @@ public class BrokerResultConverter {
                                     subStatus,
                                     subCode,
                                     errorMessage),
-                            broException.toString());
+                            category.toString());
                     return brokerTokenResponse;
                 // A failed connection to the broker maps to UNEXPECTED, not to a network status,
                 // and returns before the numeric network-code checks below.
@@ -237,7 +238,7 @@ public class BrokerResultConverter {
                                     subStatus,
                                     subCode,
                                     errorMessage),
-                            broException.toString());
+                            category.toString());
                     return brokerTokenResponse;
                 // Any other category falls through to the telemetry step and the error-code
                 // matching below, keeping sub status NONE and an empty sub error.
@@ -265,7 +266,7 @@ public class BrokerResultConverter {
                 exception.getCliTelemSubErrorCode());
 
         // Network Issues //
-        if (errorCode.equals(String.format("Code:%s", -2))) {
+        if (errorCode.equals(String.format("Code:%s", WebViewClient.ERROR_HOST_LOOKUP))) {
             // String.format yields "Code:-2" here, so the error code has to match that exact text.
             // Host resolution failure gets the fixed sub status NETWORK_INFRA_FAILED and replaces
             // the exception message with a fixed one.
@@ -282,7 +283,7 @@ public class BrokerResultConverter {
 
         // "Code:-6" keeps the sub status computed above, which is NONE unless the exception was a
         // service or policy exception.
-        if (errorCode.equals(String.format("Code:%s", -6))) {
+        if (errorCode.equals(String.format("Code:%s", WebViewClient.ERROR_CONNECT))) {
             brokerTokenResponse = BrokerTokenResponse.createErrorAndSubError(
                     ErrorInternal.createWithSubStatus(
                             524027802,
@@ -297,7 +298,7 @@ public class BrokerResultConverter {
         // "Code:-8" is a timeout. It is reported as temporarily unavailable with a fixed
         // NETWORK_TIMEOUT sub status, so callers can treat it as retryable, unlike the NO_NETWORK
         // cases.
-        if (errorCode.equals(String.format("Code:%s", -8))) {
+        if (errorCode.equals(String.format("Code:%s", WebViewClient.ERROR_TIMEOUT))) {
             brokerTokenResponse = BrokerTokenResponse.createErrorAndSubError(
                     ErrorInternal.createWithSubStatus(
                             524027803,
@@ -311,7 +312,7 @@ public class BrokerResultConverter {
 
         // "Code:-11" is an SSL handshake failure and shares NETWORK_INFRA_FAILED with the
         // "Code:-2" case, but it uses a different status.
-        if (errorCode.equals(String.format("Code:%s", -11))) {
+        if (errorCode.equals(String.format("Code:%s", WebViewClient.ERROR_FAILED_SSL_HANDSHAKE))) {
             brokerTokenResponse = BrokerTokenResponse.createErrorAndSubError(
                     ErrorInternal.createWithSubStatus(
                             524027804,
@@ -325,7 +326,7 @@ public class BrokerResultConverter {
 
         // "Code:-1" maps to UNEXPECTED with a fixed "Generic error." message, not the exception's
         // own text.
-        if (errorCode.equals(String.format("Code:%s", -1))) {
+        if (errorCode.equals(String.format("Code:%s", WebViewClient.ERROR_UNKNOWN))) {
             brokerTokenResponse = BrokerTokenResponse.createErrorAndSubError(
                     ErrorInternal.createWithSubStatus(
                             524027805,
@@ -338,7 +339,7 @@ public class BrokerResultConverter {
         }
 
         // A proxy authentication failure ("Code:-5") is reported as NO_NETWORK.
-        if (errorCode.equals(String.format("Code:%s", -5))) {
+        if (errorCode.equals(String.format("Code:%s", WebViewClient.ERROR_PROXY_AUTHENTICATION))) {
             brokerTokenResponse = BrokerTokenResponse.createErrorAndSubError(
                     ErrorInternal.createWithSubStatus(
                             509691334,
@@ -353,7 +354,7 @@ public class BrokerResultConverter {
         // "Code:-10" is the only numeric code here that is treated as a configuration error and
         // not as a network one.
         if (errorCode.equals(
-                String.format("Code:%s", -10))) {
+                String.format("Code:%s", WebViewClient.ERROR_UNSUPPORTED_SCHEME))) {
             brokerTokenResponse = BrokerTokenResponse.createErrorAndSubError(
                     ErrorInternal.createWithSubStatus(
                             509691335,
