@@ -778,7 +778,7 @@ public class BrokerClient extends Broker {
                 return new DeviceInfoResponse(DeviceMode.UNKNOWN, "", new HashMap<>(), PreferredAuthMethodInternal.NONE, null);
             } else {
                 // Controller is not null
-                final boolean deviceMode = mController.getDeviceMode(mRequestAdapter.getGetDeviceModeCommandParams(
+                final boolean isSharedDevice = mController.getDeviceMode(mRequestAdapter.getGetDeviceModeCommandParams(
                         correlationId
                 ));
                 PreferredAuthMethodInternal preferredAuthMethodInternal = PreferredAuthMethodInternal.NONE;
@@ -799,8 +799,8 @@ public class BrokerClient extends Broker {
 
                 // The broker returns a boolean, so true becomes SHARED and false becomes
                 // EXCLUSIVE; UNKNOWN is produced only by the no-controller branch above.
-                final DeviceMode deviceModeObject = deviceMode ? DeviceMode.SHARED : DeviceMode.EXCLUSIVE;
-                DeviceInfoResponse deviceInfo = new DeviceInfoResponse(deviceModeObject, "", new HashMap<>(), preferredAuthMethodInternal, null);
+                final DeviceMode deviceMode = isSharedDevice ? DeviceMode.SHARED : DeviceMode.EXCLUSIVE;
+                DeviceInfoResponse deviceInfo = new DeviceInfoResponse(deviceMode, "", new HashMap<>(), preferredAuthMethodInternal, null);
                 DeviceInfoAccessor deviceInfoAccessor = AuthenticatorFactoryInternal.getDeviceInfoAccessor();
                 if (deviceInfoAccessor != null) {
                     // Each successful broker lookup refreshes the device-info cache when an
@@ -1153,14 +1153,14 @@ public class BrokerClient extends Broker {
                             0,
                             baseException.getMessage()
                     ), "Unexpected error thrown while querying broker accounts.");
-        } catch (final Exception exception1) {
-            Logger.error(methodName, "Exception thrown by Broker for getAccounts ", exception1);
+        } catch (final Exception e) {
+            Logger.error(methodName, "Exception thrown by Broker for getAccounts ", e);
             return BrokerTokenResponse.createErrorAndSubError(
                     ErrorInternal.create(
                             573159190,
                             StatusInternal.UNEXPECTED,
                             0,
-                            AndroidLoggingUtils.PII(exception1.getMessage())
+                            AndroidLoggingUtils.PII(e.getMessage())
                     ), "Unexpected error thrown while querying broker accounts.");
         }
         // The first account whose local account id equals the exception's account user id is
