@@ -65,33 +65,33 @@ public class StorageAdapter {
     /**
      * Transforms the passed in account record data transfer object into an internal representation of the
      * account
-     * @param internalAcct the account record
+     * @param accountRecord the account record
      * @return The internal account representation
      */
-    public AccountInternal accountInternalFromAccountRecord(@NonNull final AccountRecord internalAcct) {
+    public AccountInternal accountInternalFromAccountRecord(@NonNull final AccountRecord accountRecord) {
         // Optional name and id fields are turned from null into "" before creation, while home
         // account id, environment, realm, local account id and username pass through unchanged.
         // The new HashMap, 0L and the two empty strings are fixed values for slots not taken from
         // the record. Only the JSON half of the additional fields pair is used, so a redirect_uri
         // entry on the account is not carried into the internal form.
         return AccountInternal.create(
-                internalAcct.getHomeAccountId(),
-                internalAcct.getEnvironment(),
-                internalAcct.getRealm(),
-                internalAcct.getLocalAccountId(),
-                getAuthorityType(internalAcct.getAuthorityType()),
-                internalAcct.getUsername(),
-                convertToEmptyIfNull(internalAcct.getFirstName()),
-                convertToEmptyIfNull(internalAcct.getFamilyName()),
-                convertToEmptyIfNull(internalAcct.getMiddleName()),
-                convertToEmptyIfNull(internalAcct.getName()),
-                convertToEmptyIfNull(internalAcct.getAlternativeAccountId()),
-                convertToEmptyIfNull(internalAcct.getClientInfo()),
+                accountRecord.getHomeAccountId(),
+                accountRecord.getEnvironment(),
+                accountRecord.getRealm(),
+                accountRecord.getLocalAccountId(),
+                getAuthorityType(accountRecord.getAuthorityType()),
+                accountRecord.getUsername(),
+                convertToEmptyIfNull(accountRecord.getFirstName()),
+                convertToEmptyIfNull(accountRecord.getFamilyName()),
+                convertToEmptyIfNull(accountRecord.getMiddleName()),
+                convertToEmptyIfNull(accountRecord.getName()),
+                convertToEmptyIfNull(accountRecord.getAlternativeAccountId()),
+                convertToEmptyIfNull(accountRecord.getClientInfo()),
                 new HashMap<>(),
                 0L,
                 "",
                 "",
-                getAdditionalFieldsJson(internalAcct.getAdditionalFields()).first
+                getAdditionalFieldsJson(accountRecord.getAdditionalFields()).first
         );
     }
 
@@ -129,8 +129,8 @@ public class StorageAdapter {
      * @param in the AccessTokenRecord object
      * @return The CredentialInternal objet representing the cached access token
      */
-    CredentialInternal credentialInternalFromAcccessToken(@NonNull final AccessTokenRecord in) {
-        final String methodName = ":credentialInternalFromAcccessToken";
+    CredentialInternal credentialInternalFromAccessToken(@NonNull final AccessTokenRecord in) {
+        final String methodName = ":credentialInternalFromAccessToken";
         Logger.verbose(
                 TAG + methodName,
                 "Adapting as Access Token Credential"
@@ -376,7 +376,7 @@ public class StorageAdapter {
         }
 
         // Passing the internal redirect URI puts redirect_uri back into the map that
-        // credentialInternalFromAcccessToken split it out of.
+        // credentialInternalFromAccessToken split it out of.
         accessTokenRecord.setAdditionalFields(getAdditionalFieldsMap(in.getAdditionalFieldsJson(), in.getRedirectUri()));
         return accessTokenRecord;
     }
@@ -490,10 +490,10 @@ public class StorageAdapter {
         // Both values default to "", so a null map yields ("", "") while an empty map yields
         // ("{}", "").
         String additionalFieldsJson = "";
-        String redirectUriJson = "";
+        String redirectUri = "";
 
         if (additionalFieldsMap == null) {
-            return new Pair<>(additionalFieldsJson, redirectUriJson);
+            return new Pair<>(additionalFieldsJson, redirectUri);
         }
 
         final JsonObject jsonObject = new JsonObject();
@@ -502,7 +502,7 @@ public class StorageAdapter {
         // though a Map key occurs only once.
         for (final String field : additionalFieldsMap.keySet()) {
             if (field.equals(REDIRECT_URI)) {
-                redirectUriJson = additionalFieldsMap.get(field).getAsString();
+                redirectUri = additionalFieldsMap.get(field).getAsString();
             } else {
                 jsonObject.add(field, additionalFieldsMap.get(field));
             }
@@ -511,7 +511,7 @@ public class StorageAdapter {
         // JsonObject.toString gives compact JSON, which getAdditionalFieldsMap can parse back with
         // JsonParser.
         additionalFieldsJson = jsonObject.toString();
-        return new Pair<>(additionalFieldsJson, redirectUriJson);
+        return new Pair<>(additionalFieldsJson, redirectUri);
     }
 
     /**
@@ -519,7 +519,7 @@ public class StorageAdapter {
      * redirect_uri as a JSON string primitive. For "{\"a\":1}" and "x" the result is {a=1,
      * redirect_uri="x"}; for "" and null it is an empty map.
      */
-    private Map<String, JsonElement> getAdditionalFieldsMap(String additionalFieldsJson, String redirectUriJson) {
+    private Map<String, JsonElement> getAdditionalFieldsMap(String additionalFieldsJson, String redirectUri) {
         final Map<String, JsonElement> additionalFieldsMap = new HashMap<>();
 
         if (!TextUtils.isEmpty(additionalFieldsJson)) {
@@ -533,8 +533,8 @@ public class StorageAdapter {
 
         // Added after the parsed fields, so a redirect_uri key inside the JSON would be replaced
         // by this value; null or "" leaves the map without the key.
-        if (!StringUtil.isNullOrEmpty(redirectUriJson)) {
-            additionalFieldsMap.put(REDIRECT_URI, new JsonPrimitive(redirectUriJson));
+        if (!StringUtil.isNullOrEmpty(redirectUri)) {
+            additionalFieldsMap.put(REDIRECT_URI, new JsonPrimitive(redirectUri));
         }
 
         return additionalFieldsMap;

@@ -212,7 +212,7 @@ public class StorageManager extends com.microsoft.identity.internal.StorageManag
                 new Function<Credential, CredentialInternal>() {
                     @Override
                     public CredentialInternal apply(Credential input) {
-                        return STORAGE_ADAPTER.credentialInternalFromAcccessToken(
+                        return STORAGE_ADAPTER.credentialInternalFromAccessToken(
                                 (AccessTokenRecord) input
                         );
                     }
@@ -1108,9 +1108,9 @@ public class StorageManager extends com.microsoft.identity.internal.StorageManag
      */
     @Override
     public HashSet<String> readTrustedAuthority() {
-        final RestrictionsManager mRestrictionsManager = (RestrictionsManager)
+        final RestrictionsManager restrictionsManager = (RestrictionsManager)
                 mContext.getSystemService(Context.RESTRICTIONS_SERVICE);
-        final Bundle appRestrictions = mRestrictionsManager.getApplicationRestrictions();
+        final Bundle appRestrictions = restrictionsManager.getApplicationRestrictions();
         if (appRestrictions.containsKey(APP_RESTRICTIONS_KEY)) {
             Logger.info(TAG + "readTrustedAuthority", "authority urls set by admin");
             // Copying the list into a HashSet removes duplicate authority entries.
